@@ -23,8 +23,9 @@ class PureAtomicIntImpl extends AtomicInt {
   }
 
   public synchronized int swap(final int value) {
+    final int previous = this.value;
     this.value = value;
-    return this.value;
+    return previous;
   }
 
   public synchronized int get() {
