@@ -325,4 +325,61 @@ public final class Memory {
   public static Object cas(long adr, long offset, Object old, Object new1) {
     return cas(null, adr + offset, old, new1);
   }
+
+  public static int bswap(int value) {
+    return Integer.reverseBytes(value);
+  }
+
+  public static short bswap(short value) {
+    return Short.reverseBytes(value);
+  }
+
+  public static char bswap(char value) {
+    return Character.reverseBytes(value);
+  }
+
+  public static long bswap(long value) {
+    return Long.reverseBytes(value);
+  }
+
+  public static long allocateMemory(long size) {
+    return U.allocateMemory(size);
+  }
+
+  public static long reallocateMemory(long adr, long size) {
+    return U.reallocateMemory(adr, size);
+  }
+
+  public static void freeMemory(long adr) {
+    U.freeMemory(adr);
+  }
+
+  /** Raw memory is copied at once; a range in a block that stands for an object, byte by byte. */
+  public static void copyMemory(long srcAdr, long dstAdr, long bytes) {
+    if (Heap.at(srcAdr).base == null && Heap.at(dstAdr).base == null) {
+      U.copyMemory(srcAdr, dstAdr, bytes);
+      return;
+    }
+    for (long i = 0; i < bytes; i++) {
+      setByte(dstAdr, i, getByte(srcAdr, i));
+    }
+  }
+
+  public static void setMemory(long adr, int value, long bytes) {
+    if (Heap.at(adr).base == null) {
+      U.setMemory(adr, bytes, (byte) value);
+      return;
+    }
+    for (long i = 0; i < bytes; i++) {
+      setByte(adr, i, (byte) value);
+    }
+  }
+
+  public static int pageSize() {
+    return U.pageSize();
+  }
+
+  public static long objectAsAddress(Object anObject) {
+    return Heap.objectAddress(anObject);
+  }
 }
