@@ -13,7 +13,7 @@ import jrockit.vm.Memory;
 public final class Agent {
 
   /** The stand-in's allocation parameters; the README lists them. */
-  static final int TLA_SIZE = 64 * 1024;
+  public static final int TLA_SIZE = 64 * 1024;
 
   private Agent() {
   }
