@@ -176,10 +176,11 @@ public final class Heap {
     }
   }
 
-  private static final class Identity {
+  /** A key that is equal only for the same object. */
+  public static final class Identity {
     private final Object obj;
 
-    Identity(Object obj) {
+    public Identity(Object obj) {
       this.obj = obj;
     }
 

@@ -457,8 +457,7 @@ public final class Unsafe {
   }
 
   public void copyMemory(final long srcAddress, final long destAddress, final long bytes) {
-    // Memory.copyMemory takes the destination first, the reverse of this method's parameter order.
-    Memory.copyMemory(destAddress, srcAddress, bytes);
+    Memory.copyMemory(srcAddress, destAddress, bytes);
   }
 
   public void freeMemory(final long address) {
