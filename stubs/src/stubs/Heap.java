@@ -47,10 +47,17 @@ public final class Heap {
     }
   }
 
-  /** The place of a VM-layout offset in obj; with a null obj, the offset is an address. */
+  /**
+   * The place of a VM-layout offset in obj; with a null obj, or a class and an address in its
+   * statics block, the offset is an address.
+   */
   public static Place at(Object obj, long offset) {
     if (obj == null) {
       return at(offset);
+    }
+    Block statics = obj instanceof Class ? STATICS.get(obj) : null;
+    if (statics != null && offset - statics.start >= 0 && offset - statics.start < statics.size) {
+      return statics.place(offset - statics.start);
     }
     if (!obj.getClass().isArray()) {
       return new Place(obj, offset + FIELD_DELTA);

@@ -21,6 +21,8 @@ class MemoryTest {
     boolean z;
     double d;
     float f;
+    static int count;
+    static long total;
   }
 
   private static long offset(String name) throws NoSuchFieldException {
@@ -108,6 +110,16 @@ class MemoryTest {
     Memory.setInt(Memory.getArrayData(ints, 4), 99);
     assertEquals(99, ints[4]);
     assertEquals(4, Memory.getLong(longs, Memory.arrayHeaderSize() + 3 * 8));
+  }
+
+  @Test
+  void volatileStoresWithTheClassGoToStatics() throws NoSuchFieldException {
+    Reflect.IClass.ensureInitialized(Fields.class);
+    long statics = Reflect.IClass.getStatVars(Fields.class);
+    Memory.setIntVolatile(Fields.class, statics + offset("count"), 321);
+    Memory.setLongVolatile(Fields.class, statics + offset("total"), 654L);
+    assertEquals(321, Fields.count);
+    assertEquals(654L, Fields.total);
   }
 
   @Test
