@@ -20,8 +20,7 @@ public final class Memory {
   }
 
   public static Object getObject(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return p.base == null ? Heap.objectAt(U.getLong(null, p.offset)) : U.getObject(p.base, p.offset);
+    return getObject(null, adr + offset);
   }
 
   public static void setObject(Object obj, long offset, Object value) {
@@ -34,12 +33,7 @@ public final class Memory {
   }
 
   public static void setObject(long adr, long offset, Object value) {
-    Place p = Heap.at(adr + offset);
-    if (p.base == null) {
-      U.putLong(null, p.offset, Heap.objectAddress(value));
-    } else {
-      U.putObject(p.base, p.offset, value);
-    }
+    setObject((Object) null, adr + offset, value);
   }
 
   public static long getAddress(Object obj, long offset) {
@@ -48,8 +42,7 @@ public final class Memory {
   }
 
   public static long getAddress(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getLong(p.base, p.offset);
+    return getAddress(null, adr + offset);
   }
 
   public static void setAddress(Object obj, long offset, long value) {
@@ -58,8 +51,7 @@ public final class Memory {
   }
 
   public static void setAddress(long adr, long offset, long value) {
-    Place p = Heap.at(adr + offset);
-    U.putLong(p.base, p.offset, value);
+    setAddress(null, adr + offset, value);
   }
 
   public static long getLong(Object obj, long offset) {
@@ -68,8 +60,7 @@ public final class Memory {
   }
 
   public static long getLong(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getLong(p.base, p.offset);
+    return getLong(null, adr + offset);
   }
 
   public static void setLong(Object obj, long offset, long value) {
@@ -78,8 +69,7 @@ public final class Memory {
   }
 
   public static void setLong(long adr, long offset, long value) {
-    Place p = Heap.at(adr + offset);
-    U.putLong(p.base, p.offset, value);
+    setLong(null, adr + offset, value);
   }
 
   public static int getInt(Object obj, long offset) {
@@ -88,8 +78,7 @@ public final class Memory {
   }
 
   public static int getInt(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getInt(p.base, p.offset);
+    return getInt(null, adr + offset);
   }
 
   public static void setInt(Object obj, long offset, int value) {
@@ -98,8 +87,7 @@ public final class Memory {
   }
 
   public static void setInt(long adr, long offset, int value) {
-    Place p = Heap.at(adr + offset);
-    U.putInt(p.base, p.offset, value);
+    setInt(null, adr + offset, value);
   }
 
   public static short getShort(Object obj, long offset) {
@@ -108,8 +96,7 @@ public final class Memory {
   }
 
   public static short getShort(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getShort(p.base, p.offset);
+    return getShort(null, adr + offset);
   }
 
   public static void setShort(Object obj, long offset, short value) {
@@ -118,8 +105,7 @@ public final class Memory {
   }
 
   public static void setShort(long adr, long offset, short value) {
-    Place p = Heap.at(adr + offset);
-    U.putShort(p.base, p.offset, value);
+    setShort(null, adr + offset, value);
   }
 
   public static char getChar(Object obj, long offset) {
@@ -128,8 +114,7 @@ public final class Memory {
   }
 
   public static char getChar(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getChar(p.base, p.offset);
+    return getChar(null, adr + offset);
   }
 
   public static void setChar(Object obj, long offset, char value) {
@@ -138,8 +123,7 @@ public final class Memory {
   }
 
   public static void setChar(long adr, long offset, char value) {
-    Place p = Heap.at(adr + offset);
-    U.putChar(p.base, p.offset, value);
+    setChar(null, adr + offset, value);
   }
 
   public static byte getByte(Object obj, long offset) {
@@ -148,8 +132,7 @@ public final class Memory {
   }
 
   public static byte getByte(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getByte(p.base, p.offset);
+    return getByte(null, adr + offset);
   }
 
   public static void setByte(Object obj, long offset, byte value) {
@@ -158,8 +141,7 @@ public final class Memory {
   }
 
   public static void setByte(long adr, long offset, byte value) {
-    Place p = Heap.at(adr + offset);
-    U.putByte(p.base, p.offset, value);
+    setByte(null, adr + offset, value);
   }
 
   public static boolean getBoolean(Object obj, long offset) {
@@ -168,8 +150,7 @@ public final class Memory {
   }
 
   public static boolean getBoolean(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getBoolean(p.base, p.offset);
+    return getBoolean(null, adr + offset);
   }
 
   public static void setBoolean(Object obj, long offset, boolean value) {
@@ -178,8 +159,7 @@ public final class Memory {
   }
 
   public static void setBoolean(long adr, long offset, boolean value) {
-    Place p = Heap.at(adr + offset);
-    U.putBoolean(p.base, p.offset, value);
+    setBoolean(null, adr + offset, value);
   }
 
   public static double getDouble(Object obj, long offset) {
@@ -188,8 +168,7 @@ public final class Memory {
   }
 
   public static double getDouble(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getDouble(p.base, p.offset);
+    return getDouble(null, adr + offset);
   }
 
   public static void setDouble(Object obj, long offset, double value) {
@@ -198,8 +177,7 @@ public final class Memory {
   }
 
   public static void setDouble(long adr, long offset, double value) {
-    Place p = Heap.at(adr + offset);
-    U.putDouble(p.base, p.offset, value);
+    setDouble(null, adr + offset, value);
   }
 
   public static float getFloat(Object obj, long offset) {
@@ -208,8 +186,7 @@ public final class Memory {
   }
 
   public static float getFloat(long adr, long offset) {
-    Place p = Heap.at(adr + offset);
-    return U.getFloat(p.base, p.offset);
+    return getFloat(null, adr + offset);
   }
 
   public static void setFloat(Object obj, long offset, float value) {
@@ -218,8 +195,7 @@ public final class Memory {
   }
 
   public static void setFloat(long adr, long offset, float value) {
-    Place p = Heap.at(adr + offset);
-    U.putFloat(p.base, p.offset, value);
+    setFloat(null, adr + offset, value);
   }
 
   public static int getUnsignedByte(Object obj, long offset) {
@@ -232,7 +208,7 @@ public final class Memory {
 
   /** Object stores to statics come with the class; offset is the address in its statics block. */
   public static void setObject(Class<?> clazz, long offset, Object value) {
-    setObject(0L, offset, value);
+    setObject((Object) clazz, offset, value);
   }
 
   public static void setAddress(long adr, long offset, Object value) {
