@@ -102,8 +102,11 @@ public final class Heap {
     return STATICS.computeIfAbsent(c, k -> new StaticsBlock(statics(k))).start;
   }
 
-  /** The address of the block that stands for obj. */
+  /** The address of the block that stands for obj; 0 for null. */
   public static long objectAddress(Object obj) {
+    if (obj == null) {
+      return 0;
+    }
     return OBJECTS.computeIfAbsent(new Identity(obj), k -> new ObjectBlock(obj)).start;
   }
 

@@ -212,7 +212,7 @@ public final class Memory {
   }
 
   public static void setAddress(long adr, long offset, Object value) {
-    setAddress(adr, offset, value == null ? 0 : Heap.objectAddress(value));
+    setAddress(adr, offset, Heap.objectAddress(value));
   }
 
   // cas returns the value found; it equals old when new1 was stored.
@@ -270,9 +270,7 @@ public final class Memory {
   public static Object cas(Object obj, long offset, Object old, Object new1) {
     Place p = Heap.at(obj, offset);
     if (p.base == null) {
-      long oldAdr = old == null ? 0 : Heap.objectAddress(old);
-      long newAdr = new1 == null ? 0 : Heap.objectAddress(new1);
-      return Heap.objectAt(cas(null, p.offset, oldAdr, newAdr));
+      return Heap.objectAt(cas(null, p.offset, Heap.objectAddress(old), Heap.objectAddress(new1)));
     }
     while (true) {
       Object found = U.getObjectVolatile(p.base, p.offset);
