@@ -59,44 +59,44 @@ public class ArrayCopy {
                           ("null array passed into arraycopy");
             } else if (dest instanceof long[]) {
                 elementSize = 8;
-                srcLen      = ((long[]) (long[]) src).length;
-                destLen     = ((long[]) (long[]) dest).length;
+                srcLen      = ((long[]) src).length;
+                destLen     = ((long[]) dest).length;
             } else if (dest instanceof double[]) {
                 elementSize = 8;
                 // Each branch picks the element width from dest's type; src is cast to that same
                 // type, so it must match exactly.
-                srcLen      = ((double[]) (double[]) src).length;
-                destLen     = ((double[]) (double[]) dest).length;
+                srcLen      = ((double[]) src).length;
+                destLen     = ((double[]) dest).length;
             } else if (dest instanceof int[]) {
                 elementSize = 4;
-                srcLen      = ((int[]) (int[]) src).length;
-                destLen     = ((int[]) (int[]) dest).length;
+                srcLen      = ((int[]) src).length;
+                destLen     = ((int[]) dest).length;
             } else if (dest instanceof float[]) {
                 elementSize = 4;
-                srcLen      = ((float[]) (float[]) src).length;
-                destLen     = ((float[]) (float[]) dest).length;
+                srcLen      = ((float[]) src).length;
+                destLen     = ((float[]) dest).length;
             } else if (dest instanceof short[]) {
                 elementSize = 2;
-                srcLen      = ((short[]) (short[]) src).length;
-                destLen     = ((short[]) (short[]) dest).length;
+                srcLen      = ((short[]) src).length;
+                destLen     = ((short[]) dest).length;
             } else if (dest instanceof char[]) {
                 elementSize = 2;
-                srcLen      = ((char[]) (char[]) src).length;
-                destLen     = ((char[]) (char[]) dest).length;
+                srcLen      = ((char[]) src).length;
+                destLen     = ((char[]) dest).length;
             } else if (dest instanceof byte[]) {
                 elementSize = 1;
-                srcLen      = ((byte[]) (byte[]) src).length;
-                destLen     = ((byte[]) (byte[]) dest).length;
+                srcLen      = ((byte[]) src).length;
+                destLen     = ((byte[]) dest).length;
             } else if (dest instanceof boolean[]) {
                 elementSize = 1;
-                srcLen      = ((boolean[]) (boolean[]) src).length;
-                destLen     = ((boolean[]) (boolean[]) dest).length;
+                srcLen      = ((boolean[]) src).length;
+                destLen     = ((boolean[]) dest).length;
             } else {
                 // Any other dest is treated as a reference array; if dest is not an array at all,
                 // the cast fails and ArrayStoreException is thrown.
                 elementSize = OBJPTRSIZE;
-                srcLen      = ((Object[]) (Object[]) src).length;
-                destLen     = ((Object[]) (Object[]) dest).length;
+                srcLen      = ((Object[]) src).length;
+                destLen     = ((Object[]) dest).length;
                 isObjArray = true;
             }
         } catch (ClassCastException e) {
