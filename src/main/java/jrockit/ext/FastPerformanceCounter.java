@@ -15,16 +15,13 @@ public final class FastPerformanceCounter extends PerformanceCounter {
   private static int offset;
 
   static {
-    long tmp = 0;
     try {
       // The field is looked up by name, so renaming value makes class initialization fail with an
       // Error.
-      tmp = Reflect.getFieldOffset( FastPerformanceCounter.class.getDeclaredField("value") );
+      offset = (int) Reflect.getFieldOffset( FastPerformanceCounter.class.getDeclaredField("value") );
     } catch( Exception e) {
-      offset = (int) tmp;
       throw new Error(e);
     }
-    offset = (int) tmp;
   }
 
   private final String name;
