@@ -83,9 +83,9 @@ public class Allocator {
         return object;
     }
     
-    public static Object allocArray(Class c, int l) {
+    public static Object allocArray(Class c, int arrayLength) {
         long id = Reflect.IClass.getID(c);
-        final Object object = allocArray(id, l, true);
+        final Object object = allocArray(id, arrayLength, true);
         dummyUsage(c);
         
         if (Allocator.jvmtiVMObjectAllocs) {
@@ -121,34 +121,34 @@ public class Allocator {
         return allocObjectOrArray(cb, len, -1, true);
     }
 
-    public static Object allocArray(long id, int l, boolean z) {
-        if (l < 0) {
+    public static Object allocArray(long id, int arrayLength, boolean clear) {
+        if (arrayLength < 0) {
             throw new NegativeArraySizeException("allocArray");
-        } if (l >= 268435431) {
-            return allocLargeObjectOrArray(Reflect.IClassBlock.getCB(id), -1, l, z);
+        } if (arrayLength >= 268435431) {
+            return allocLargeObjectOrArray(Reflect.IClassBlock.getCB(id), -1, arrayLength, clear);
         }
         long cb = Reflect.IClassBlock.getCB(id);
         // Element bytes plus 16 header bytes, rounded up to a multiple of 8. For 10 ints: 4*10 +
         // 23 = 63, and 63 & ~7 = 56, which is 16 + 40.
-        int len = ((Memory.getInt(id, Reflect.offset(523)) * l + 23)
+        int len = ((Memory.getInt(id, Reflect.offset(523)) * arrayLength + 23)
                        & ~7);
-        return allocObjectOrArray(cb, len, l, z);
+        return allocObjectOrArray(cb, len, arrayLength, clear);
     }
     
     
     @NoSafePoint
-    public static Object allocSlowCase(long id, long len, int l,
-                                  boolean z) {
+    public static Object allocSlowCase(long cb, long len, int arrayLength,
+                                  boolean clear) {
         // Sizes above int range cannot go through the TLA, so they are sent to the large-object
         // allocator.
         if (len > Integer.MAX_VALUE) {
-            return allocLargeObjectOrArray(id, -1, l, z);
+            return allocLargeObjectOrArray(cb, -1, arrayLength, clear);
         }
         
         long p = getTLAInfo();
         long m = getTLAMarker(p);
         long free = getTLANextFree(p);
-        return allocSlowCaseInner(id, (int) len, l, z, p, m, free + len, free);
+        return allocSlowCaseInner(cb, (int) len, arrayLength, clear, p, m, free + len, free);
     }
 
    @NoSafePoint
@@ -169,70 +169,71 @@ public class Allocator {
     }
 
     @NoSafePoint
-    private static Object allocLargerThanFreeTLA(long id, int len, int l, boolean z,
+    private static Object allocLargerThanFreeTLA(long cb, int len, int arrayLength, boolean clear,
                                                long p) {
         // Objects bigger than LARGE_OBJECT_LIMIT skip the TLA; smaller ones get a fresh TLA, and
         // the allocation is retried from the start.
         if (len > Allocator.LARGE_OBJECT_LIMIT) {
-            return allocLargeObjectOrArray(id, len, l, z);
+            return allocLargeObjectOrArray(cb, len, arrayLength, clear);
         }
         getNewTLA(p);
-        return allocObjectOrArray(id, len, l, z);
+        return allocObjectOrArray(cb, len, arrayLength, clear);
     }
     
     @NoSafePoint
-    private static Object allocInCurrentTLA(long id, int len, int l,
-                                            boolean z, long p, long newNextFree,
+    private static Object allocInCurrentTLA(long cb, int len, int arrayLength,
+                                            boolean clear, long p, long newNextFree,
                                             long addr) {
         // The bump pointer advances before the header is written; no safepoint can occur between
         // these steps.
         setTLANextFree(p, newNextFree);
         // With CLEAR_ON_ALLOC, each object is zeroed as it is allocated; the other clear types
         // zero memory in bulk at chunk or TLA level.
-        if (Allocator.CLEAR_TYPE == Allocator.CLEAR_ON_ALLOC && z) {
+        if (Allocator.CLEAR_TYPE == Allocator.CLEAR_ON_ALLOC && clear) {
             memclear(addr, len);
         }
         Memory.setLong(addr, 0,
-                       Memory.getLong(id,
+                       Memory.getLong(cb,
                                       Reflect.offset(258)));
-        // Only arrays, where l >= 0, get their length stored at offset 8 after the header word.
-        if (l >= 0) {
-            Memory.setInt(addr, 8, l);
+        // Only arrays, where arrayLength >= 0, get their length stored at offset 8 after the header
+        // word.
+        if (arrayLength >= 0) {
+            Memory.setInt(addr, 8, arrayLength);
         }
         return addressToObject(addr);
     }
 
     @NoSafePoint
-    private static Object allocSlowCaseInner(long id, int len, int l, boolean z,
+    private static Object allocSlowCaseInner(long cb, int len, int arrayLength, boolean clear,
                                              long p, long m, long newNextFree,
                                              long free) {
-        long _m;
+        long newMarker;
         // The marker advances only when prefetching or chunk clearing is active; otherwise any
         // request past the marker falls through to a new TLA.
         if (Allocator.USE_PREFETCHING || Allocator.CLEAR_TYPE == Allocator.CLEAR_CHUNKS) {
-            long b = Memory.getAddress(p,
+            long tlaEnd = Memory.getAddress(p,
                                        Reflect
                                          .offset(3075));
             // Unsigned comparison: allocation fits only if the new next-free does not pass the TLA
-            // end b.
+            // end.
             if (!(Intrinsics.cmpugt(newNextFree,
-                                             b))) {
+                                             tlaEnd))) {
                 // Moves the marker forward in whole chunks until it covers newNextFree, then
-                // clamps it to b.
-                for (_m = m + Allocator.CHUNK_SIZE;
+                // clamps it to tlaEnd.
+                for (newMarker = m + Allocator.CHUNK_SIZE;
                      Intrinsics.cmpugt(newNextFree,
-                                            _m);
-                     _m += Allocator.CHUNK_SIZE) {
+                                            newMarker);
+                     newMarker += Allocator.CHUNK_SIZE) {
                     /* advance the marker chunk by chunk */
                 }
-                if (Intrinsics.cmpugt(_m,
-                                           b)) {
-                    _m = b;
+                if (Intrinsics.cmpugt(newMarker,
+                                           tlaEnd)) {
+                    newMarker = tlaEnd;
                 }
                 if (Allocator.USE_PREFETCHING) {
                     long beg = !Allocator.REDO_SOME_PREFETCHING
                       ? m + Allocator.PREFETCH_DISTANCE : m;
-                    long end = _m + Allocator.PREFETCH_DISTANCE;
+                    long end = newMarker + Allocator.PREFETCH_DISTANCE;
                     for (long pos = beg;
                          Intrinsics.cmpugt(end, pos);
                          pos += Allocator.PREFETCH_SIZE) {
@@ -242,19 +243,19 @@ public class Allocator {
                 if (Allocator.CLEAR_TYPE == Allocator.CLEAR_CHUNKS) {
                     // Zeroes exactly the range between the old and new marker, so each byte is
                     // cleared once, before any object is placed there.
-                    memclear(m, _m - m);
+                    memclear(m, newMarker - m);
                 }
-                setTLAMarker(p, _m);
-                return allocInCurrentTLA(id, len, l, z, p, newNextFree,
+                setTLAMarker(p, newMarker);
+                return allocInCurrentTLA(cb, len, arrayLength, clear, p, newNextFree,
                                          free);
             }
         }
-        return allocLargerThanFreeTLA(id, len, l, z, p);
+        return allocLargerThanFreeTLA(cb, len, arrayLength, clear, p);
     }
     
     @NoSafePoint
-    private static Object allocObjectOrArray(long id, int len, int l,
-                                                 boolean z) {
+    private static Object allocObjectOrArray(long cb, int len, int arrayLength,
+                                                 boolean clear) {
         long p = getTLAInfo();
         long m = getTLAMarker(p);
         long free = getTLANextFree(p);
@@ -262,9 +263,9 @@ public class Allocator {
         // Fast path: the object fits below the marker, so it can be bump-allocated with no
         // clearing or prefetch work.
         if (!(Intrinsics.cmpugt(newNextFree, m))) {
-            return allocInCurrentTLA(id, len, l, z, p, newNextFree, free);
+            return allocInCurrentTLA(cb, len, arrayLength, clear, p, newNextFree, free);
         }
-        return allocSlowCaseInner(id, len, l, z, p, m, newNextFree,
+        return allocSlowCaseInner(cb, len, arrayLength, clear, p, m, newNextFree,
                                   free);
     }
 
@@ -277,8 +278,8 @@ public class Allocator {
     private static native void setTLANextFree(long a, long b);
     private static native void setTLAMarker(long a, long b);
     private static native void memclear(long addr, long len);
-    private static native Object allocLargeObjectOrArray(long id, int len,
-                                                       int l, boolean z);
+    private static native Object allocLargeObjectOrArray(long cb, int len,
+                                                       int arrayLength, boolean clear);
     public static native Object alloc2DimArray(long id, int l1, int l2);
     public static native Object allocMultiArray(long id, int l,
                                                        long adp);

@@ -101,8 +101,8 @@ public final class Allocator {
     return make(c, c.isArray() ? U.getInt(a + 8) : -1);
   }
 
-  public static Object allocLargeObjectOrArray(long cb, int len, int l, boolean z) {
-    return make(Reflect.IClassBlock.getClass(cb), l);
+  public static Object allocLargeObjectOrArray(long cb, int len, int arrayLength, boolean clear) {
+    return make(Reflect.IClassBlock.getClass(cb), arrayLength);
   }
 
   private static Object make(Class<?> c, int length) {
