@@ -38,15 +38,15 @@ public final class ExceptionHandler {
     }
     
     @ThrowCycle
-    private static void throwIncompatibleClassChangeError(long name) {
+    private static void throwIncompatibleClassChangeError(long id) {
 	throw new IncompatibleClassChangeError(
-	  Reflect.IClass.get(name).getName());
+	  Reflect.IClass.get(id).getName());
     }
 
     @ThrowCycle
-    private static void throwIllegalAccess(long to) {
-	// The message is the VM string identified by to.
-	throw new IllegalAccessError(Strings.getString(to));
+    private static void throwIllegalAccess(long message) {
+	// The message is the VM string identified by this handle.
+	throw new IllegalAccessError(Strings.getString(message));
     }
 
     @ThrowCycle

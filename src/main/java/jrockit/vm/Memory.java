@@ -642,7 +642,7 @@ public final class Memory {
 	// --- Raw memory allocation functions
 	public static native long allocateMemory(long size);
 
-	public static native long reallocateMemory(long ret, long size);
+	public static native long reallocateMemory(long adr, long size);
 
 	public static native void freeMemory(long adr);
 
