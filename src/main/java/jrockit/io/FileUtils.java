@@ -20,8 +20,8 @@ public class FileUtils {
       long oldestFileTime = 0;
       File rootDirectoryForSF = new File(rootDirectoryPath);
 
-	  File[] subdirs = rootDirectoryForSF.listFiles(new java.io.FilenameFilter() {
-		 public boolean accept(java.io.File dir, String name) {
+	  File[] subdirs = rootDirectoryForSF.listFiles(new FilenameFilter() {
+		 public boolean accept(File dir, String name) {
 			if (name.startsWith(dirPrefix2Match)) {
 			   return true;
 			}

@@ -21,7 +21,7 @@ public class Access {
                     public Object run() throws Exception {
                         // The object comes straight from the allocator, so no constructor runs on
                         // it; the helper class must work without constructor side effects.
-                        return jrockit.vm.Allocator.allocObject(Class.forName(className));
+                        return Allocator.allocObject(Class.forName(className));
 		    }
 	        }
 	    );

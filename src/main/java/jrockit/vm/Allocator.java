@@ -163,7 +163,7 @@ public class Allocator {
             // Prefetches the first chunk plus the prefetch distance, stepping PREFETCH_SIZE bytes
             // at a time.
             for (int pos = 0; pos < Allocator.CHUNK_SIZE + Allocator.PREFETCH_DISTANCE; pos += Allocator.PREFETCH_SIZE) {
-                jrockit.vm.Intrinsics.prefetch(nf, pos);
+                Intrinsics.prefetch(nf, pos);
             }
         }
     }
@@ -237,7 +237,7 @@ public class Allocator {
                     for (long pos = beg;
                          Intrinsics.cmpugt(end, pos);
                          pos += Allocator.PREFETCH_SIZE) {
-                        jrockit.vm.Intrinsics.prefetch(pos);
+                        Intrinsics.prefetch(pos);
                     }
                 }
                 if (Allocator.CLEAR_TYPE == Allocator.CLEAR_CHUNKS) {
