@@ -34,7 +34,7 @@ public class FileUtils {
          return null;
 	  }
 
-	  FilenameFilter ff2 = new FilenameFilter() {
+	  FilenameFilter fileFilter = new FilenameFilter() {
 		 public boolean accept(File f, String name) {
 			if (name.equals(file)) {
 			   return true;
@@ -45,7 +45,7 @@ public class FileUtils {
 
      // pick the oldest matching file across all matching subdirectories
      for (int i = 0; i<subdirs.length ;i++) {
-		File f[] = subdirs[i].listFiles(ff2);
+		File f[] = subdirs[i].listFiles(fileFilter);
 		// Plain files matching the prefix pass the first filter; listFiles returns null for them,
 		// so they are skipped.
 		if (null != f) {

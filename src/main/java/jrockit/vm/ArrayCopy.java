@@ -167,15 +167,15 @@ public class ArrayCopy {
                                         int blen, int to,
                                         int len) {
         /* Two boundaries and a count to satisfy them all. */
-        int dsb = from + len;
-        int dse = to + len;
+        int srcEnd = from + len;
+        int destEnd = to + len;
         if (from < 0 ||
             to < 0 ||
             len < 0 ||
-            dsb > alen ||
-            dsb < 0 ||
-            dse > blen ||
-            dse < 0)
+            srcEnd > alen ||
+            srcEnd < 0 ||
+            destEnd > blen ||
+            destEnd < 0)
             throw new ArrayIndexOutOfBoundsException();
     }
 
