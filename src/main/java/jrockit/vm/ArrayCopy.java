@@ -58,37 +58,37 @@ public class ArrayCopy {
                 throw new NullPointerException
                           ("null array passed into arraycopy");
             } else if (dest instanceof long[]) {
-                elementSize = 8;
+                elementSize = Memory.BYTES_LONG;
                 srcLen      = ((long[]) src).length;
                 destLen     = ((long[]) dest).length;
             } else if (dest instanceof double[]) {
-                elementSize = 8;
+                elementSize = Memory.BYTES_DOUBLE;
                 // Each branch picks the element width from dest's type; src is cast to that same
                 // type, so it must match exactly.
                 srcLen      = ((double[]) src).length;
                 destLen     = ((double[]) dest).length;
             } else if (dest instanceof int[]) {
-                elementSize = 4;
+                elementSize = Memory.BYTES_INT;
                 srcLen      = ((int[]) src).length;
                 destLen     = ((int[]) dest).length;
             } else if (dest instanceof float[]) {
-                elementSize = 4;
+                elementSize = Memory.BYTES_FLOAT;
                 srcLen      = ((float[]) src).length;
                 destLen     = ((float[]) dest).length;
             } else if (dest instanceof short[]) {
-                elementSize = 2;
+                elementSize = Memory.BYTES_SHORT;
                 srcLen      = ((short[]) src).length;
                 destLen     = ((short[]) dest).length;
             } else if (dest instanceof char[]) {
-                elementSize = 2;
+                elementSize = Memory.BYTES_CHAR;
                 srcLen      = ((char[]) src).length;
                 destLen     = ((char[]) dest).length;
             } else if (dest instanceof byte[]) {
-                elementSize = 1;
+                elementSize = Memory.BYTES_BYTE;
                 srcLen      = ((byte[]) src).length;
                 destLen     = ((byte[]) dest).length;
             } else if (dest instanceof boolean[]) {
-                elementSize = 1;
+                elementSize = Memory.BYTES_BOOLEAN;
                 srcLen      = ((boolean[]) src).length;
                 destLen     = ((boolean[]) dest).length;
             } else {

@@ -90,11 +90,11 @@ public final class RNI {
 			int arraySize) {
 		int currentIndex = 0;
 		long callSiteBuf = countBuf;
-		long indexBuf = callSiteBuf + (arraySize * 4);
-		long overflowBuf = indexBuf + (arraySize * 4);
+		long indexBuf = callSiteBuf + (arraySize * Memory.BYTES_INT);
+		long overflowBuf = indexBuf + (arraySize * Memory.BYTES_INT);
 
-		// currentIndex is a byte offset, so it steps by 4 up to arraySize * 4.
-		while (currentIndex < (arraySize * 4)) {
+		// currentIndex is a byte offset, so it steps one int at a time up to arraySize ints.
+		while (currentIndex < (arraySize * Memory.BYTES_INT)) {
 			if (Memory.getInt(callSiteBuf, currentIndex) == 0) {
 				Memory.setInt(callSiteBuf, currentIndex, currentCallSite);
 				Memory.setInt(indexBuf, currentIndex, 1);
@@ -110,7 +110,7 @@ public final class RNI {
 										+ 1);
 				return;
 			}
-			currentIndex += 4;
+			currentIndex += Memory.BYTES_INT;
 		}
 
 		int value = Memory.getInt(overflowBuf, 0);
