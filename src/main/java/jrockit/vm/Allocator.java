@@ -195,10 +195,10 @@ public class Allocator {
         Memory.setLong(addr, 0,
                        Memory.getLong(cb,
                                       Reflect.offset(258)));
-        // Only arrays, where arrayLength >= 0, get their length stored at offset 8 after the header
+        // Only arrays, where arrayLength >= 0, get their length stored straight after the header
         // word.
         if (arrayLength >= 0) {
-            Memory.setInt(addr, 8, arrayLength);
+            Memory.setInt(addr, Memory.objectHeaderSize(), arrayLength);
         }
         return addressToObject(addr);
     }

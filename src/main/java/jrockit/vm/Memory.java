@@ -564,9 +564,9 @@ public final class Memory {
 
 	// --- Runtime specific
 	public static int getArrayLength(Object array) {
-		// The length is read as an int at byte 8, straight after the 8-byte object header, inside
-		// the 16-byte array header.
-		return getInt(array, 8L);
+		// The length is read as an int straight after the 8-byte object header, inside the 16-byte
+		// array header.
+		return getInt(array, objectHeaderSize());
 	}
 
 	/**
