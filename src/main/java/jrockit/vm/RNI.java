@@ -90,22 +90,22 @@ public final class RNI {
 			int arraySize) {
 		int currentIndex = 0;
 		long callSiteBuf = countBuf;
-		long indexBuf = callSiteBuf + (arraySize * Memory.BYTES_INT);
-		long overflowBuf = indexBuf + (arraySize * Memory.BYTES_INT);
+		long callCountBuf = callSiteBuf + (arraySize * Memory.BYTES_INT);
+		long overflowBuf = callCountBuf + (arraySize * Memory.BYTES_INT);
 
 		// currentIndex is a byte offset, so it steps one int at a time up to arraySize ints.
 		while (currentIndex < (arraySize * Memory.BYTES_INT)) {
 			if (Memory.getInt(callSiteBuf, currentIndex) == 0) {
 				Memory.setInt(callSiteBuf, currentIndex, currentCallSite);
-				Memory.setInt(indexBuf, currentIndex, 1);
+				Memory.setInt(callCountBuf, currentIndex, 1);
 				return;
 			} else if (Memory.getInt(callSiteBuf, currentIndex) == currentCallSite) {
 				Memory
 						.setInt(
-								indexBuf,
+								callCountBuf,
 								currentIndex,
 								Memory
-										.getInt(indexBuf,
+										.getInt(callCountBuf,
 												currentIndex)
 										+ 1);
 				return;
