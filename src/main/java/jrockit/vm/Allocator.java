@@ -195,8 +195,7 @@ public class Allocator {
         Memory.setLong(addr, 0,
                        Memory.getLong(cb,
                                       Reflect.offset(258)));
-        // Only arrays, where arrayLength >= 0, get their length stored straight after the header
-        // word.
+        // Only arrays, where arrayLength >= 0, get their length, right after the header word.
         if (arrayLength >= 0) {
             Memory.setInt(addr, Memory.objectHeaderSize(), arrayLength);
         }
@@ -214,8 +213,7 @@ public class Allocator {
             long tlaEnd = Memory.getAddress(p,
                                        Reflect
                                          .offset(3075));
-            // Unsigned comparison: allocation fits only if the new next-free does not pass the TLA
-            // end.
+            // Unsigned comparison: allocation fits only if the new next-free does not pass tlaEnd.
             if (!(Intrinsics.cmpugt(newNextFree,
                                              tlaEnd))) {
                 // Moves the marker forward in whole chunks until it covers newNextFree, then
